@@ -35,6 +35,7 @@ final class ResourceUpdateManager {
     private static final int READ_TIMEOUT_MS = 120000;
     private static final int MAX_DOWNLOAD_RETRIES = 4;
     private static final long RETRY_BACKOFF_BASE_MS = 1200L;
+    private static final int HTTP_RANGE_NOT_SATISFIABLE = 416;
     private static final long PROGRESS_UPDATE_INTERVAL_MS = 150L;
     private static final String PACKAGED_CHECKSUM_MANIFEST_ASSET = "resource_asset_checksums.json";
     private static final String RESOURCE_CACHE_DIR = "resource_cache";
@@ -613,7 +614,8 @@ final class ResourceUpdateManager {
                 + ", rangeStart=" + startOffset
                 + ", contentLength=" + connection.getContentLengthLong()
                 + ", url=" + fileUrl);
-        if (allowPartial && startOffset > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL) {
+        if (allowPartial && startOffset > 0 &&
+                (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HTTP_RANGE_NOT_SATISFIABLE)) {
             return connection;
         }
         if (responseCode / 100 != 2) {
@@ -875,7 +877,7 @@ final class ResourceUpdateManager {
                 boolean appendMode = resumeOffset > 0 &&
                         connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                 if (resumeOffset > 0 && !appendMode) {
-                    // Server ignored the range request: restart from scratch.
+                    // Server ignored or refused (416) the range request: restart from scratch.
                     resumeOffset = 0L;
                     if (!tempFile.delete()) {
                         throw new IOException("Failed to reset temp file: " + tempFile.getAbsolutePath());

@@ -144,7 +144,7 @@ public class ResourceUpdateManagerTest {
     }
 
     @Test
-    public void syncResumesPartialDownloadOn206AndRestartsWhenRangeIsIgnored() throws Exception {
+    public void syncResumesPartialDownloadOn206AndRestartsWhenRangeIsIgnoredOrRefused() throws Exception {
         byte[] blob = "0123456789abcdefghij".getBytes(StandardCharsets.UTF_8);
         String blobMd5 = serveBlob(blob);
         File resumed = new File(filesDir, "packages/resumed.pak");
@@ -162,6 +162,13 @@ public class ResourceUpdateManagerTest {
         syncWith("packages/restarted.pak," + blobMd5);
         assertArrayEquals(blob, read(restarted));
         assertEquals("/game/md5/" + blobMd5, server.requests.get(4));
+
+        File finished = new File(filesDir, "packages/finished.pak");
+        write(new File(finished.getPath() + ".download"), blob);
+        server.honourRange = true;
+        syncWith("packages/finished.pak," + blobMd5);
+        assertArrayEquals(blob, read(finished));
+        assertEquals("/game/md5/" + blobMd5, server.requests.get(7));
     }
 
     @Test

@@ -51,6 +51,11 @@ final class StaticFileServer implements HttpHandler {
         int code = 200;
         if (honourRange && range != null) {
             start = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+            if (start >= bytes.length) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
             code = 206;
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + (bytes.length - 1) + "/" + bytes.length);
