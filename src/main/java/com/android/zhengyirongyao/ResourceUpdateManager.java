@@ -398,7 +398,7 @@ final class ResourceUpdateManager {
             return new UpdateSummary(0, 0, 0L);
         }
 
-        List<UpdateEntry> configEntriesToDownload = new ArrayList<>();
+        List<UpdateEntry> entriesToDownload = new ArrayList<>();
         for (UpdateEntry entry : entries) {
             File target = resolveLocalFile(context.getFilesDir(), entry.relativePath);
             String currentMd5 = computeFileMd5(target);
@@ -421,7 +421,7 @@ final class ResourceUpdateManager {
                 Log.i(TAG, "decision=copy source=apkAsset target=filesDir path=" + entry.relativePath
                         + " md5=" + packaged.md5 + " size=" + packaged.size);
             } else {
-                configEntriesToDownload.add(entry);
+                entriesToDownload.add(entry);
                 Log.i(TAG, "decision=download path=" + entry.relativePath
                         + " remoteMd5=" + entry.md5
                         + " localMd5=" + emptyAsMissing(currentMd5)
@@ -429,13 +429,13 @@ final class ResourceUpdateManager {
             }
         }
         Log.i(TAG, "update decisions complete: total=" + entries.size()
-                + ", downloads=" + configEntriesToDownload.size()
-                + ", skipped=" + (entries.size() - configEntriesToDownload.size()));
+                + ", downloads=" + entriesToDownload.size()
+                + ", skipped=" + (entries.size() - entriesToDownload.size()));
 
-        int totalFiles = configEntriesToDownload.size();
+        int totalFiles = entriesToDownload.size();
         int currentFile = 0;
         long totalDownloadedBytes = 0L;
-        for (UpdateEntry entry : configEntriesToDownload) {
+        for (UpdateEntry entry : entriesToDownload) {
             currentFile++;
             if (callback != null) {
                 callback.onStatusChanged("正在下载 " + entry.relativePath);
@@ -988,8 +988,8 @@ final class ResourceUpdateManager {
 
     private static long calculateRetryDelayMs(IOException error, int attempt) {
         String message = error.getMessage();
-        boolean httpGate = message != null && message.contains("HTTP 404");
-        long multiplier = httpGate ? 2L : 1L;
+        boolean notFound = message != null && message.contains("HTTP 404");
+        long multiplier = notFound ? 2L : 1L;
         return RETRY_BACKOFF_BASE_MS * multiplier * Math.max(1, attempt);
     }
 
