@@ -21,9 +21,9 @@ public class MainActivity extends Activity implements ResourceUpdateManager.Prog
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusText = (TextView) findViewById(R.id.status_text);
-        fileProgress = (ProgressBar) findViewById(R.id.file_progress);
-        fileText = (TextView) findViewById(R.id.file_text);
+        statusText = findViewById(R.id.status_text);
+        fileProgress = findViewById(R.id.file_progress);
+        fileText = findViewById(R.id.file_text);
 
         updateThread = new Thread(new Runnable() {
             @Override

@@ -248,7 +248,6 @@ final class ResourceUpdateManager {
             callback.onStatusChanged("正在准备游戏资源: " + source.getName());
         }
 
-        long readableBytes = 0L;
         long fileCompletedBytes = 0L;
         long lastProgressSentMs = 0L;
         byte[] header = new byte[RESOURCE_PACKAGE_HEADER_SIZE];
@@ -323,8 +322,7 @@ final class ResourceUpdateManager {
             throw new IOException("Failed to install resource cache: " + target.getAbsolutePath());
         }
         target.setLastModified(source.lastModified());
-        readableBytes = Math.max(sourceBytes, fileCompletedBytes);
-        return readableBytes;
+        return Math.max(sourceBytes, fileCompletedBytes);
     }
 
     private static boolean isFreshCache(File source, File cache) {
